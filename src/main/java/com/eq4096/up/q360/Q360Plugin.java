@@ -75,8 +75,7 @@ public class Q360Plugin implements IPlugin {
      * Throws if "q360s_params" is missing or not JSON; init catches that and leaves setup_ok at 0.
      */
     void init_sdk(Activity act) throws Exception {
-        String s=service.config.getString("q360s_params");
-        config=new JSONObject(s);
+        config=new JSONObject(service.config.getString("q360s_params"));
         CPCallBackMgr.MatrixCallBack callback = new CPCallBackMgr.MatrixCallBack() {
             public void execute(Context context, int functionCode, String functionParams) {
                 try {
@@ -111,7 +110,7 @@ public class Q360Plugin implements IPlugin {
             debug.out("eeeeeeeeeeeeee userinfo == null");
             eq_user=service.config.getJSONObject("eq_user");
         }
-        bundle.putString("qihoo_user_id",""+eq_user.getString("plat_id") );
+        bundle.putString("qihoo_user_id",eq_user.getString("plat_id") );
         bundle.putString("access_token",eq_user.getString("access_token") );
         // The price is read as an int and sent as text, e.g. price 600 becomes "600".
         bundle.putString("amount", ""+data.getInt("price"));
@@ -120,7 +119,7 @@ public class Q360Plugin implements IPlugin {
         bundle.putString("notify_uri",data.getString("callbackurl"));
         bundle.putString("app_name",data.getString("appname") );
         bundle.putString("app_user_name", eq_user.getString("username"));
-        bundle.putString("app_user_id", ""+eq_user.getString("uid"));
+        bundle.putString("app_user_id", eq_user.getString("uid"));
         // The same orderId goes into both the extension field and the order id.
         bundle.putString("app_ext_1", src.getString("orderId"));
         bundle.putString("app_order_id",src.getString("orderId") );
@@ -388,7 +387,7 @@ public class Q360Plugin implements IPlugin {
                                 public void onFinished(final String data) {
                                     // The server call blocks on the network, which Android does
                                     // not allow on the main thread, so it runs on its own thread.
-                                    Thread t = new Thread(new Runnable() {
+                                    new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -450,8 +449,7 @@ public class Q360Plugin implements IPlugin {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    });
-                                    t.start();
+                                    }).start();
                                 }
                             });
                         }
