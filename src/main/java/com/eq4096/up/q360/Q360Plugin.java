@@ -165,8 +165,8 @@ public class Q360Plugin implements IPlugin {
 
 
         // 自动登录时不显示登录UI
-        boolean login_ui=config.optBoolean("login_noui",false);
-        intent.putExtra("autologin_noui", login_ui);
+        boolean login_noui=config.optBoolean("login_noui",false);
+        intent.putExtra("autologin_noui", login_noui);
 
         // 自动登录失败时显示对话框
         boolean login_fail_show=config.optBoolean("login_fail_show",false);
